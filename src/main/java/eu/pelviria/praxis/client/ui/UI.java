@@ -120,7 +120,7 @@ public class UI {
 		frame.setVisible(true);
 		delegate.UI_started(frame);
 		try {
-			if (!frame.selectedWorkspace().ctrl.restoreLastSession()) {
+			if (!frame.currentWorkspace().ctrl.restoreLastSession()) {
 				Log.log.warning("Unable to restore the last session");
 			}
 		} catch (Exception e) {

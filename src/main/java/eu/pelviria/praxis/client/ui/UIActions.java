@@ -171,7 +171,7 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
 	 * open panel, for instance after its tab was closed.
 	 */
 	protected void updateProgramsStatus(Result result) {
-		WorkflowPanel panel = frame.getPanelWithID(result.workflowID());
+		WorkflowPanel panel = frame.getWorkflowPanel(result.workflowID());
 		if (panel == null) {
 			return;
 		}
@@ -214,7 +214,7 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					WorkflowID openedPanel = result.workflowID();
-					WorkflowPanel panel = frame.getPanelWithID(openedPanel);
+					WorkflowPanel panel = frame.getWorkflowPanel(openedPanel);
 					// The completion dialog goes over the currently selected panel, not
 					// necessarily the finished workflow's one. It is shown even when the finished
 					// workflow has no open panel; only the reset below needs that panel.
@@ -706,7 +706,10 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         }
 
         public void actionPerformed(ActionEvent e) {
-            // TODO
+            WorkflowPanel panel = frame.selectedWorkflowPanel();
+            if (panel != null) {
+                panel.getCtrl().stop();
+            }
         }
     }
 
