@@ -376,7 +376,7 @@ public class FrameUI extends JFrame {
 	}
 
 	/* show a file of the selected result in the viewer */
-	private void openResultFile(String name) {
+	void openResultFile(String name) {
 		Result result = (Result) workflowsTree.getLastSelectedPathComponent();
 		try (ZipFile zip = new ZipFile(result.zipFile())) {
 			File f = new File(Files.createTempDirectory("praxis").toFile(), name);
