@@ -395,7 +395,7 @@ public class FrameUI extends JFrame {
 			l.treeStructureChanged(new TreeModelEvent(this, new Object[] { ROOT }));
 		}
 		for (WorkflowPanel p : workspace.panels()) {
-			workspace.setTitleAt(workspace.indexOfComponent(p), p.getWorkflow() + (p.isModified() ? " *" : ""));
+			workspace.updatePanel(p);
 		}
 		if (select instanceof Result) {
 			Workflow wf = storage.getWorkflow(((Result) select).workflowID().name());
