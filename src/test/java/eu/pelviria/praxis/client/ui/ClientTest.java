@@ -128,7 +128,7 @@ public class ClientTest {
 		assertNotNull(UI.autoOpenSession(new String[] { "localhost:1" }, "praxis"));
 
 		FutureTask<Boolean> login = new FutureTask<>(frame::openSession);
-		new Thread(login).start();
+		SwingUtilities.invokeLater(login);
 		answer(OK, "praxis", "");
 		assertEquals(I18N.s("FrameUI.login_empty"), answer(OK));
 		answer(OK, "praxis", "wrong");
@@ -136,7 +136,7 @@ public class ClientTest {
 		answer(OK, "praxis", "praxis");
 		assertTrue(login.get());
 		login = new FutureTask<>(frame::openSession);
-		new Thread(login).start();
+		SwingUtilities.invokeLater(login);
 		answer(CANCEL);
 		assertFalse(login.get());
 		assertTrue(Client.uiClient.isConnected());
