@@ -217,14 +217,14 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
 					WorkflowPanel panel = frame.getWorkflowPanel(openedPanel);
 					// The completion dialog goes over the currently selected panel, not
 					// necessarily the finished workflow's one. It is shown even when the finished
-					// workflow has no open panel; only the reset below needs that panel.
+					// workflow has no open panel; only the canvas steps below need that panel.
 					new MessageDialog(frame.selectedWorkflowPanel(), msg, type, I18N.s("UI.actions.finished_exec.title")).showDial();
-					if (panel == null) {
-						return;
-					}
 					// Clears the execution flag, stops the progress bar and recomputes the run and
 					// stop actions before the canvas is switched.
 					resetWorkflowState(openedPanel);
+					if (panel == null) {
+						return;
+					}
 					Canvas canvas = panel.getCanvas();
 					// Each canvas object is set back to Normal before the canvas enters
 					// CONSULTING_RESULTS; the repaint then makes both changes visible.
@@ -812,6 +812,9 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         }
 
         public void actionPerformed(ActionEvent e) {
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             frame.selectedWorkflowPanel().getCanvas().renameFocusedDataSource();
         }
     }
@@ -828,6 +831,9 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         }
 
         public void actionPerformed(ActionEvent e) {
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             frame.selectedWorkflowPanel().getCanvas().showSourceFile();
         }
     }
@@ -994,6 +1000,9 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
          * Saves the selected panel's canvas as an image through the canvas's own saveImage.
          */
         public void actionPerformed(ActionEvent e) {
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             frame.selectedWorkflowPanel().getCanvas().saveImage();
         }
     }
@@ -1004,17 +1013,21 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         private static final long serialVersionUID = 2481337631046895431L;
 
         public ZoomInAction() {
-            // The accelerator is built from the character '+' with Ctrl held down.
+            // The accelerator is the plus key with Ctrl held down.
             super(I18N.s("UI.actions.zoom_in"), Common.ZOOM_IN_ICON,
                   I18N.s("UI.actions.zoom_in_tt"), null,
-                  KeyStroke.getKeyStroke('+', InputEvent.CTRL_DOWN_MASK));
+                  KeyStroke.getKeyStroke(KeyEvent.VK_PLUS, InputEvent.CTRL_DOWN_MASK));
         }
         /**
          * The scale is static on Canvas, so it is shared by every canvas, and each press adds 0.1
-         * (e.g. 1.0 becomes 1.1). When getCanvas returns null the scale still changes but nothing
-         * is resized. Otherwise updateSize is called before repaint.
+         * (e.g. 1.0 becomes 1.1). With no panel open nothing changes. When getCanvas returns null
+         * the scale still changes but nothing is resized. Otherwise updateSize is called before
+         * repaint.
          */
         public void actionPerformed(ActionEvent e) {
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             Canvas.setScale(Canvas.getScale()+0.1);
             Canvas canvas = frame.selectedWorkflowPanel().getCanvas();
             if (canvas == null) {
@@ -1041,6 +1054,9 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
          * resizes and repaints the selected canvas.
          */
         public void actionPerformed(ActionEvent e) {
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             Canvas.setScale(1d);
             Canvas canvas = frame.selectedWorkflowPanel().getCanvas();
             if (canvas == null) {
@@ -1063,6 +1079,9 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         public void actionPerformed(ActionEvent e) {
             // Subtracts 0.1 from the shared scale, e.g. 1.0 becomes 0.9, before resizing and
             // repainting the selected canvas as zoom in does.
+            if (frame.selectedWorkflowPanel() == null) {
+                return;
+            }
             Canvas.setScale(Canvas.getScale()-0.1);
             Canvas canvas = frame.selectedWorkflowPanel().getCanvas();
             if (canvas == null) {

@@ -273,6 +273,9 @@ public class ClientTest {
 		assertTrue(drawn.getPreferredSize().width < width);
 		edt(() -> a.zoomOriginalAction.actionPerformed(null));
 		assertEquals(width, drawn.getPreferredSize().width);
+		edt(() -> frame.currentWorkspace().removeAll());
+		edt(() -> a.zoomInAction.actionPerformed(null));
+		assertEquals(1d, Canvas.getScale(), 0);
 
 		for (Object action : Arrays.asList(a.antiAliasingAction, a.largeGridAction, a.orthoArrowStyleAction,
 				a.showGridAction)) {
