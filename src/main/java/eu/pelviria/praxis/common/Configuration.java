@@ -727,7 +727,7 @@ public final class Configuration {
 		}
 
 		Locale.setDefault(new Locale(language));
-		eu.pelviria.praxis.common.I18N.reinit();
+		I18N.reinit();
 	}
 
 	/**
