@@ -208,9 +208,6 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
 				msg = I18N.s("UI.actions.finished_exec_with_errors.msg", result.workflowID().name());
 			}
 
-			// The anonymous Runnable reads a final copy of icon, because local variables captured
-			// by an inner class must be final.
-			final int type = icon;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					WorkflowID openedPanel = result.workflowID();
@@ -218,7 +215,7 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
 					// The completion dialog goes over the currently selected panel, not
 					// necessarily the finished workflow's one. It is shown even when the finished
 					// workflow has no open panel; only the canvas steps below need that panel.
-					new MessageDialog(frame.selectedWorkflowPanel(), msg, type, I18N.s("UI.actions.finished_exec.title")).showDial();
+					new MessageDialog(frame.selectedWorkflowPanel(), msg, icon, I18N.s("UI.actions.finished_exec.title")).showDial();
 					// Clears the execution flag, stops the progress bar and recomputes the run and
 					// stop actions before the canvas is switched.
 					resetWorkflowState(openedPanel);
