@@ -1043,7 +1043,7 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         public ZoomOriginalAction() {
             super(I18N.s("UI.actions.zoom_original"), Common.ZOOM_ORIGINAL_ICON,
             		I18N.s("UI.actions.zoom_original_tt"), null,
-                  KeyStroke.getKeyStroke('1', InputEvent.CTRL_DOWN_MASK));
+                  KeyStroke.getKeyStroke(KeyEvent.VK_1, InputEvent.CTRL_DOWN_MASK));
         }
 
         /**
@@ -1071,7 +1071,7 @@ public class UIActions extends StorageManager.StorageListenerAdapter implements 
         public ZoomOutAction() {
             super(I18N.s("UI.actions.zoom_out"), Common.ZOOM_OUT_ICON,
             		I18N.s("UI.actions.zoom_out_tt"), null,
-                    KeyStroke.getKeyStroke('-', InputEvent.CTRL_DOWN_MASK));
+                    KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, InputEvent.CTRL_DOWN_MASK));
         }
         public void actionPerformed(ActionEvent e) {
             // Subtracts 0.1 from the shared scale, e.g. 1.0 becomes 0.9, before resizing and
